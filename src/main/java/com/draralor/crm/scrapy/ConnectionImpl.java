@@ -167,7 +167,7 @@ public class ConnectionImpl implements Connection
     }
     
     public String getNombrePantalla(String sMapa){
-        return mc.msgError(sMapa);
+        return mc.getNombrePantalla(sMapa);
     }
     
     public boolean verificaNuevaPantalla(String sMapa) throws Exception{

@@ -142,7 +142,7 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory
     
     /**
      * Gives each connection its own copy by storing clone() of every MapaPantalla. It requires
-     * maps to be loaded by createConnectionFactory(ConnectionManager).
+     * maps to be loaded by createConnectionFactory.
      */
     public Hashtable<String,MapaPantalla> getMapasClone(){
     	Hashtable<String,MapaPantalla> clon = new Hashtable<String,MapaPantalla>();
@@ -160,9 +160,8 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory
     
 	public Object createConnectionFactory() throws ResourceException
 	{
-		// This overload does not load maps, so getMapasClone needs the other overload to have run
-		// first.
-		return new ConnectionFactoryImpl(this,null);
+		// Loads the maps as the other overload does, with no ConnectionManager.
+		return createConnectionFactory(null);
 	}
 
 	public ManagedConnection createManagedConnection(Subject subject, ConnectionRequestInfo cxRequestInfo) throws ResourceException

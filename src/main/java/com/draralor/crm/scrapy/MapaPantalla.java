@@ -32,8 +32,7 @@ public class MapaPantalla  implements Cloneable{
 	public static int CAMBIO_COMPLETO = 1, CAMBIO_MEDIO = 2, CAMBIO_UNICO = 3;
 	
 	/**
-	 * Field objects and field arrays are copied one level deep. oTablasSal gets a new array, but
-	 * the TablaPantalla objects in it are shared with the source map.
+	 * Field objects and field arrays are copied one level deep, and each table is cloned.
 	 */
 	public Object clone(){		
 		MapaPantalla mapa= null;
@@ -81,6 +80,9 @@ public class MapaPantalla  implements Cloneable{
 			
 			if (mapa.oTablasSal != null){
 				mapa.oTablasSal = (TablaPantalla[])mapa.oTablasSal.clone();
+				for (int i=0;i<mapa.oTablasSal.length;i++){
+					mapa.oTablasSal[i]=(TablaPantalla)mapa.oTablasSal[i].clone();
+				}
 			}
 			
 		} catch (CloneNotSupportedException cex) {
@@ -1150,7 +1152,8 @@ public class MapaPantalla  implements Cloneable{
 		}
 		// Recorre cada uno de los ciclos de la tabla
 		for (int i = 0; i < oTabla.oCamposCiclo.length; i++) {
-			// Returns true as soon as any cycle field's text appears in its segment.
+			// Returns true as soon as a while field's text appears in its segment or an until
+			// field's text does not.
 			sMens = oScrapy.getSegmento(oTabla.oCamposCiclo[i].nPos,
 					oTabla.oCamposCiclo[i].nTam);
 			if (oTabla.oCamposCiclo[i].nTipo == CampoPantalla.CICLO_MIENTRAS) {
@@ -1159,7 +1162,7 @@ public class MapaPantalla  implements Cloneable{
 				}
 			}
 			if (oTabla.oCamposCiclo[i].nTipo == CampoPantalla.CICLO_HASTA) {
-				if (sMens.indexOf(oTabla.oCamposCiclo[i].sValor) >= 0) {
+				if (sMens.indexOf(oTabla.oCamposCiclo[i].sValor) < 0) {
 					return true;
 				}
 			}
@@ -1346,7 +1349,7 @@ public class MapaPantalla  implements Cloneable{
 			String sCampo = oScrapy
 					.getSegmento(oTabla.oCols[oTabla.nColFin - 1].nPos
 							+ nReg * oTabla.nAvance * 80,
-							oTabla.oCols[oTabla.nCols - 1].nTam).trim();
+							oTabla.oCols[oTabla.nColFin - 1].nTam).trim();
 			if (sCampo.equals("")) {
 				return true;
 			}

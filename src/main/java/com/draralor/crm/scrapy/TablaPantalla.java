@@ -57,6 +57,8 @@ public class TablaPantalla extends CampoPantalla implements Cloneable
             tabla.oCampoLimFin=(CampoPantalla)tabla.oCampoLimFin.clone();
         if (tabla.oCampoLimCont!=null)
             tabla.oCampoLimCont=(CampoPantalla)tabla.oCampoLimCont.clone();		
+        if (tabla.oCampoBuscaRegistro!=null)
+            tabla.oCampoBuscaRegistro=(CampoPantalla)tabla.oCampoBuscaRegistro.clone();
         		
 		if (tabla.nLlaves!=null)
 			tabla.nLlaves=(int[])tabla.nLlaves.clone();
