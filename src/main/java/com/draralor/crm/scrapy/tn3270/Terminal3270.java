@@ -116,8 +116,8 @@ public class Terminal3270 implements Runnable
 	{
 		if (bConectado)
 		{
-			desconecta();
 			oAccion.status(nEstado);
+			desconecta();
 		}
 	}
 

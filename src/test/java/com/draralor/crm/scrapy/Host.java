@@ -1,0 +1,63 @@
+package com.draralor.crm.scrapy;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+/**
+ * Starts the stand-in host for the tests, as java stubs/HostM2K.java PORT on a free port
+ */
+class Host
+{
+	private static int puerto;
+
+	static synchronized int puerto() throws Exception
+	{
+		if (puerto == 0)
+		{
+			puerto = libre();
+			inicia(puerto);
+		}
+		return puerto;
+	}
+
+	static Process inicia(int nPuerto) throws Exception
+	{
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/HostM2K.java",
+			"" + nPuerto).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+		return p;
+	}
+
+	static int libre() throws Exception
+	{
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	/** A factory set for the stand-in's data, with its maps loaded */
+	static ManagedConnectionFactoryImpl fabrica(int nPuerto, String sRegion, String sClave) throws Exception
+	{
+		ManagedConnectionFactoryImpl mcf = new ManagedConnectionFactoryImpl();
+		mcf.setHost("127.0.0.1");
+		mcf.setPuerto(nPuerto);
+		mcf.setCics("CICSM2K");
+		mcf.setRegion(sRegion);
+		mcf.setCmdLogin("LOGON");
+		mcf.setMetodoLogin("CESN");
+		mcf.setUsuario("USRM2K");
+		mcf.setClave(sClave);
+		mcf.setTransaccion("M2K1");
+		mcf.setPantallaTimeOut(5000L);
+		mcf.createConnectionFactory(null);
+		return mcf;
+	}
+
+	static ManagedConnectionImpl conexion() throws Exception
+	{
+		return (ManagedConnectionImpl) fabrica(puerto(), "PRUEBAS", "CLAVE01").createManagedConnection(null, null);
+	}
+}
