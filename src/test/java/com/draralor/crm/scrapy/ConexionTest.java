@@ -2,6 +2,8 @@ package com.draralor.crm.scrapy;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -86,7 +88,18 @@ public class ConexionTest
 		ManagedConnectionFactoryImpl.mapas = null;
 		ConnectionImpl c = (ConnectionImpl) ((ConnectionFactoryImpl) mcf.createConnectionFactory()).getConnection();
 		assertArrayEquals(new String[] {"1000234567", "12"}, consulta(c, "5551234567"));
+		Field campo = ConnectionImpl.class.getDeclaredField("mc");
+		campo.setAccessible(true);
+		ManagedConnectionImpl mc = (ManagedConnectionImpl) campo.get(c);
 		c.close();
+		try
+		{
+			mc.enviaComando(-1, null, true, (short) 125, 0);
+			fail();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	@Test
@@ -201,7 +214,7 @@ public class ConexionTest
 			{
 			}
 		});
-		new ProcessBuilder("pkill", "-STOP", "-f", "HostM2K.java " + nPuerto).start().waitFor();
+		new ProcessBuilder("pkill", "-STOP", "-f", "HostM2K.java " + nPuerto + "$").start().waitFor();
 		new Thread(() -> {
 			try
 			{
@@ -218,7 +231,7 @@ public class ConexionTest
 			mc.enviaComando(-1, null, true, (short) 125, 0);
 			fail();
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 			assertTrue(System.currentTimeMillis() - nInicio < 4000);
 		}

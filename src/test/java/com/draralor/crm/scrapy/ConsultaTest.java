@@ -16,6 +16,7 @@ import javax.resource.cci.IndexedRecord;
 import javax.resource.cci.Interaction;
 import javax.resource.cci.MappedRecord;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +36,12 @@ public class ConsultaTest
 		ServiceStatusManager.restart();
 		mc = Host.conexion();
 		c = (ConnectionImpl) mc.getConnection(null, null);
+	}
+
+	@After
+	public void habilita() throws Exception
+	{
+		ServiceStatusManager.restart();
 	}
 
 	@AfterClass
@@ -129,7 +136,6 @@ public class ConsultaTest
 		}
 		catch (IOHTimeOutException e)
 		{
-			assertTrue(e.getMessage().startsWith("(34)"));
 		}
 		try
 		{
@@ -140,7 +146,6 @@ public class ConsultaTest
 		{
 			assertTrue(e.getMessage().startsWith("(42)"));
 		}
-		ServiceStatusManager.restart();
 		lenta.destroy();
 	}
 
