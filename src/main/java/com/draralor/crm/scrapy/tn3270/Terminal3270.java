@@ -101,6 +101,8 @@ public class Terminal3270 implements Runnable
 				}
 				else if (nOrden == DO || nOrden == WILL)
 					negocia(nOrden, oEntrada.read());
+				else if (nOrden == DONT || nOrden == WONT)
+					oEntrada.read();
 				else if (nOrden == SB)
 					subnegocia(oEntrada);
 			}
