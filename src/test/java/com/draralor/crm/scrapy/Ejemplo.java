@@ -19,18 +19,7 @@ public class Ejemplo
 {
 	public static void main(String[] args) throws Exception
 	{
-		ManagedConnectionFactoryImpl mcf = new ManagedConnectionFactoryImpl();
-		mcf.setHost(args[0]);
-		mcf.setPuerto(Integer.valueOf(args[1]));
-		mcf.setCics(args[2]);
-		mcf.setRegion(args[2]);
-		mcf.setCmdLogin("LOGON");
-		mcf.setMetodoLogin(args[3]);
-		mcf.setUsuario(args[4]);
-		mcf.setClave(args[5]);
-		mcf.setTransaccion(args[6]);
-		mcf.setPantallaTimeOut(5000L);
-		GenericConnectionManager cm = manager(mcf);
+		GenericConnectionManager cm = manager(fabrica(args));
 		ConnectionImpl conexion = (ConnectionImpl) ((ConnectionFactoryImpl) cm.createConnectionFactory()).getConnection();
 		try
 		{
@@ -50,6 +39,23 @@ public class Ejemplo
 			conexion.close();
 			cm.doStop();
 		}
+	}
+
+	/** The factory set from the arguments: host puerto cics metodoLogin usuario clave transaccion */
+	static ManagedConnectionFactoryImpl fabrica(String... args)
+	{
+		ManagedConnectionFactoryImpl mcf = new ManagedConnectionFactoryImpl();
+		mcf.setHost(args[0]);
+		mcf.setPuerto(Integer.valueOf(args[1]));
+		mcf.setCics(args[2]);
+		mcf.setRegion(args[2]);
+		mcf.setCmdLogin("LOGON");
+		mcf.setMetodoLogin(args[3]);
+		mcf.setUsuario(args[4]);
+		mcf.setClave(args[5]);
+		mcf.setTransaccion(args[6]);
+		mcf.setPantallaTimeOut(5000L);
+		return mcf;
 	}
 
 	static GenericConnectionManager manager(ManagedConnectionFactoryImpl mcf) throws Exception

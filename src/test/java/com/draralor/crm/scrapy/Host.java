@@ -41,17 +41,8 @@ class Host
 	/** A factory set for the stand-in's data, with its maps loaded */
 	static ManagedConnectionFactoryImpl fabrica(int nPuerto, String sRegion, String sClave) throws Exception
 	{
-		ManagedConnectionFactoryImpl mcf = new ManagedConnectionFactoryImpl();
-		mcf.setHost("127.0.0.1");
-		mcf.setPuerto(nPuerto);
-		mcf.setCics("CICSM2K");
+		ManagedConnectionFactoryImpl mcf = Ejemplo.fabrica("127.0.0.1", "" + nPuerto, "CICSM2K", "CESN", "USRM2K", sClave, "M2K1");
 		mcf.setRegion(sRegion);
-		mcf.setCmdLogin("LOGON");
-		mcf.setMetodoLogin("CESN");
-		mcf.setUsuario("USRM2K");
-		mcf.setClave(sClave);
-		mcf.setTransaccion("M2K1");
-		mcf.setPantallaTimeOut(5000L);
 		mcf.createConnectionFactory(null);
 		return mcf;
 	}
