@@ -80,7 +80,7 @@ public class ManagedConnectionImpl implements ManagedConnection, RWTnAction
 			oTerminal.desconecta();
 			ServiceStatusManager.disable(region, usuario);
 			throw new ResourceException("(5). No fue posible firmarse en " + region + "["
-				+ usuario + "]: " + e.getMessage(), e);
+				+ usuario + "]: " + (e.getMessage() != null ? e.getMessage() : e), e);
 		}
 	}
 

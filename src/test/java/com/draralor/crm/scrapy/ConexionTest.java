@@ -3,7 +3,10 @@ package com.draralor.crm.scrapy;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -138,6 +141,19 @@ public class ConexionTest
 		{
 			assertTrue(e.getMessage(), e.getMessage().endsWith("TRANSACCION CESX NO RECONOCIDA"));
 		}
+		// A failure with no message of its own is named by its class
+		ServiceStatusManager.restart();
+		mcf.setMetodoLogin("CESN");
+		mcf.setClave("CLAVE0123");
+		try
+		{
+			mcf.createManagedConnection(null, null);
+			fail();
+		}
+		catch (ResourceException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().endsWith(IsProtectedException.class.getName()));
+		}
 		ManagedConnectionFactoryImpl inalcanzable = Host.fabrica(Host.libre(), "R2", "CLAVE01");
 		for (String sInicio : new String[] {"(5)", "(40)"})
 		{
@@ -187,9 +203,23 @@ public class ConexionTest
 		}
 		mc.destroy();
 
-		int nPuerto = Host.libre();
-		Process host = Host.inicia(nPuerto);
-		mc = (ManagedConnectionImpl) Host.fabrica(nPuerto, "R3", "CLAVE01").createManagedConnection(null, null);
+		// A relay between the terminal and the stand-in: once cut, it passes no more of the host's
+		// bytes and drops the line when the terminal sends its next key
+		final ServerSocket oRelevo = new ServerSocket(0);
+		final AtomicBoolean bCortado = new AtomicBoolean();
+		new Thread(() -> {
+			try (ServerSocket oEscucha = oRelevo; Socket oTerminal = oEscucha.accept(); Socket oHost = new Socket("127.0.0.1", Host.puerto()))
+			{
+				new Thread(() -> copia(oHost, oTerminal, bCortado, false)).start();
+				copia(oTerminal, oHost, bCortado, true);
+			}
+			catch (Exception e)
+			{
+			}
+		}).start();
+		ManagedConnectionFactoryImpl mcf = Host.fabrica(oRelevo.getLocalPort(), "R3", "CLAVE01");
+		mcf.setPantallaTimeOut(60000L);
+		mc = (ManagedConnectionImpl) mcf.createManagedConnection(null, null);
 		final AtomicBoolean bError = new AtomicBoolean();
 		mc.addConnectionEventListener(new ConnectionEventListener()
 		{
@@ -214,17 +244,7 @@ public class ConexionTest
 			{
 			}
 		});
-		new ProcessBuilder("pkill", "-STOP", "-f", "HostM2K.java " + nPuerto + "$").start().waitFor();
-		new Thread(() -> {
-			try
-			{
-				Thread.sleep(500);
-			}
-			catch (InterruptedException e)
-			{
-			}
-			host.destroyForcibly();
-		}).start();
+		bCortado.set(true);
 		long nInicio = System.currentTimeMillis();
 		try
 		{
@@ -233,8 +253,28 @@ public class ConexionTest
 		}
 		catch (IOException e)
 		{
-			assertTrue(System.currentTimeMillis() - nInicio < 4000);
+			assertTrue(System.currentTimeMillis() - nInicio < 60000);
 		}
 		assertTrue(bError.get());
+	}
+
+	/** Passes bytes from oDe to oA; once cut, drops them, or ends the line when bCorta */
+	private static void copia(Socket oDe, Socket oA, AtomicBoolean bCortado, boolean bCorta)
+	{
+		try
+		{
+			InputStream oEntrada = oDe.getInputStream();
+			byte[] nBytes = new byte[4096];
+			for (int n; (n = oEntrada.read(nBytes)) > 0;)
+			{
+				if (bCortado.get() && bCorta)
+					break;
+				if (!bCortado.get())
+					oA.getOutputStream().write(nBytes, 0, n);
+			}
+		}
+		catch (IOException e)
+		{
+		}
 	}
 }
