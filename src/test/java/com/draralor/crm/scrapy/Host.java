@@ -21,13 +21,12 @@ class Host
 		return puerto;
 	}
 
-	static Process inicia(int nPuerto) throws Exception
+	private static void inicia(int nPuerto) throws Exception
 	{
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/HostM2K.java",
 			"" + nPuerto).redirectErrorStream(true).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
 		new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-		return p;
 	}
 
 	static int libre() throws Exception
