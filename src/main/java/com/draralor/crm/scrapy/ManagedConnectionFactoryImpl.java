@@ -78,8 +78,7 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory
 		mapas = new Hashtable<String, MapaPantalla>();
 		ClassLoader classLoader = getClass().getClassLoader();		
 		
-		try {
-		    BufferedReader br = new BufferedReader(new InputStreamReader(classLoader.getResource(BASE_PATH.concat("mapas.config")).openStream(), "UTF-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(classLoader.getResource(BASE_PATH.concat("mapas.config")).openStream(), "UTF-8"))) {
 		    
 		    String line;
 		    String[] tempArr;
@@ -109,7 +108,6 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory
 				  e.printStackTrace();
 			  }
 		    }
-		    br.close();
 		} catch (Exception e) {
 			System.out.println("Error en carga de mapas.config - " + e.toString());
 			e.printStackTrace();

@@ -24,8 +24,7 @@ public class MapaProvider {
 	public MapaPantalla getMapa(String idMapa) {
 		ClassLoader classLoader = getClass().getClassLoader();		
 		
-		try {
-		    BufferedReader br = new BufferedReader(new InputStreamReader(classLoader.getResource(BASE_PATH.concat("mapas.config")).openStream(), "UTF-8"));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(classLoader.getResource(BASE_PATH.concat("mapas.config")).openStream(), "UTF-8"))) {
 		    
 		    String line;
 		    String[] tempArr;
@@ -55,7 +54,6 @@ public class MapaProvider {
 				  e.printStackTrace();
 			  }
 		    }
-		    br.close();
 		    return null;
 		} catch (Exception e) {
 			System.out.println("Error en carga de mapas.config - " + e.toString());

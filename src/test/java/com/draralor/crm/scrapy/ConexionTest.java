@@ -2,6 +2,7 @@ package com.draralor.crm.scrapy;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -48,6 +49,10 @@ public class ConexionTest
 		assertEquals("MOVIMIENTOS", ManagedConnectionFactoryImpl.mapas.get("M2KCTA").oTablasSal[0].sNombre);
 		assertEquals(4, MapaProvider.getInstance().getMapa("M2KCTA").oTablasSal[0].nCols);
 		assertNull(MapaProvider.getInstance().getMapa("NOEXISTE"));
+		int nAbiertos = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++)
+			MapaProvider.getInstance().getMapa("M2KCTA");
+		assertTrue(new File("/proc/self/fd").list().length < nAbiertos + 10);
 	}
 
 	@Test
