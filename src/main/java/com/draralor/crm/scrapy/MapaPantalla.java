@@ -32,7 +32,8 @@ public class MapaPantalla  implements Cloneable{
 	public static int CAMBIO_COMPLETO = 1, CAMBIO_MEDIO = 2, CAMBIO_UNICO = 3;
 	
 	/**
-	 * Field objects and field arrays are copied one level deep, and each table is cloned.
+	 * Field objects and field arrays are copied one level deep, and each table and the date
+	 * format are cloned.
 	 */
 	public Object clone(){		
 		MapaPantalla mapa= null;
@@ -84,6 +85,7 @@ public class MapaPantalla  implements Cloneable{
 					mapa.oTablasSal[i]=(TablaPantalla)mapa.oTablasSal[i].clone();
 				}
 			}
+			mapa.oFormatoFecha = (SimpleDateFormat)mapa.oFormatoFecha.clone();
 			
 		} catch (CloneNotSupportedException cex) {
 			cex.printStackTrace();
@@ -150,10 +152,10 @@ public class MapaPantalla  implements Cloneable{
 
 			digester.parse(stream);
 			// asignaArreglos runs only after a successful parse. When parsing fails the error is
-			// printed and the field arrays stay null.
+			// thrown, so no half-built map is loaded.
 			asignaArreglos();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
@@ -442,7 +444,8 @@ public class MapaPantalla  implements Cloneable{
 
 	public boolean asignaCiclo(String sNombre, String sFila, String sCol,
 			String sLong, String sTipo) {
-		if (sFila == null || sCol == null || sLong == null || sNombre == null) {
+		if (sFila == null || sCol == null || sLong == null || sNombre == null
+				|| sTipo == null) {
 			return false;
 		}
 		if (sTipo.equals("while")) {
