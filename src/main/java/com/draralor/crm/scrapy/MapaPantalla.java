@@ -51,21 +51,21 @@ public class MapaPantalla  implements Cloneable{
 			}
 			
 			if (mapa.oCamposEnt != null) {
-				mapa.oCamposEnt=(CampoPantalla[])mapa.oCamposEnt.clone();
+				mapa.oCamposEnt=mapa.oCamposEnt.clone();
 				for (int i=0;i<mapa.oCamposEnt.length;i++){
 					mapa.oCamposEnt[i]=(CampoPantalla)mapa.oCamposEnt[i].clone();
 				}
 			}
 			
 			if (mapa.oCamposError != null) {				
-				mapa.oCamposError=(CampoPantalla[])mapa.oCamposError.clone();
+				mapa.oCamposError=mapa.oCamposError.clone();
 				for (int i=0;i<mapa.oCamposError.length;i++){
 					mapa.oCamposError[i]=(CampoPantalla)mapa.oCamposError[i].clone();					
 				}
 			}
 			
 			if (mapa.oCamposLimite != null) {
-				mapa.oCamposLimite=(CampoPantalla[])mapa.oCamposLimite.clone();
+				mapa.oCamposLimite=mapa.oCamposLimite.clone();
 				for (int i=0;i<mapa.oCamposLimite.length;i++){
 					mapa.oCamposLimite[i]=(CampoPantalla)mapa.oCamposLimite[i].clone();
 				}
@@ -73,14 +73,14 @@ public class MapaPantalla  implements Cloneable{
 			
 			
 			if (mapa.oCamposSal != null){
-				mapa.oCamposSal = (CampoPantalla[])mapa.oCamposSal.clone();
+				mapa.oCamposSal = mapa.oCamposSal.clone();
 				for (int i=0;i<mapa.oCamposSal.length;i++){
 					mapa.oCamposSal[i]=(CampoPantalla)mapa.oCamposSal[i].clone();
 				}
 			}
 			
 			if (mapa.oTablasSal != null){
-				mapa.oTablasSal = (TablaPantalla[])mapa.oTablasSal.clone();
+				mapa.oTablasSal = mapa.oTablasSal.clone();
 				for (int i=0;i<mapa.oTablasSal.length;i++){
 					mapa.oTablasSal[i]=(TablaPantalla)mapa.oTablasSal[i].clone();
 				}
@@ -872,7 +872,6 @@ public class MapaPantalla  implements Cloneable{
 		String sLlave, sLlaveAnt;
 		String[] sRenglon = null;
 		String[] sRenglonAnt = null;
-		Object row = null;
 		nReg = 0;
 		bFueraLim = false;
 		sLlaveAnt = null;
@@ -941,7 +940,7 @@ public class MapaPantalla  implements Cloneable{
 					if (sLlaveAnt != null && !sLlave.equals(sLlaveAnt)) {
 						nReg++;
 						escribirRenglon(sRenglonAnt, oTabla, arrayList);
-						sRenglonAnt = (String[])sRenglon.clone();
+						sRenglonAnt = sRenglon.clone();
 					} else {
 						sRenglonAnt = agruparRenglon(sRenglonAnt, sRenglon,
 								oTabla);
@@ -1084,7 +1083,7 @@ public class MapaPantalla  implements Cloneable{
 	private String[] agruparRenglon(String[] sRenglonAnt, String[] sRenglon,		
 			TablaPantalla oTabla) throws Exception {
 		if (sRenglonAnt == null)
-			return (String[])sRenglon.clone();
+			return sRenglon.clone();
 		for (int i = 0; i < sRenglonAnt.length; i++) {
 			boolean bLlave = false;
 			for (int j = 0; j < oTabla.nLlaves.length; j++) {

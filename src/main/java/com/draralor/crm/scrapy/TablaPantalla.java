@@ -31,22 +31,20 @@ public class TablaPantalla extends CampoPantalla implements Cloneable
 	@Override
 	public Object clone()
 	{
-		TablaPantalla tabla=null;
-		
-		tabla=(TablaPantalla)super.clone();
+		TablaPantalla tabla=(TablaPantalla)super.clone();
 		
 		if (tabla.oCols!=null)
 		{
 			// Copy the array before replacing its elements, or the original would end up holding
 			// the clones.
-			tabla.oCols=(CampoPantalla[])tabla.oCols.clone();
+			tabla.oCols=tabla.oCols.clone();
 			for (int i=0;i<tabla.oCols.length;i++)
 				tabla.oCols[i]=(CampoPantalla)tabla.oCols[i].clone();
 		}
 
 		if (tabla.oCamposCiclo!=null)
 		{
-			tabla.oCamposCiclo=(CampoPantalla[])tabla.oCamposCiclo.clone();
+			tabla.oCamposCiclo=tabla.oCamposCiclo.clone();
 			for (int i=0;i<tabla.oCamposCiclo.length;i++)
 				tabla.oCamposCiclo[i]=(CampoPantalla)tabla.oCamposCiclo[i].clone();
 		}
@@ -61,7 +59,7 @@ public class TablaPantalla extends CampoPantalla implements Cloneable
             tabla.oCampoBuscaRegistro=(CampoPantalla)tabla.oCampoBuscaRegistro.clone();
         		
 		if (tabla.nLlaves!=null)
-			tabla.nLlaves=(int[])tabla.nLlaves.clone();
+			tabla.nLlaves=tabla.nLlaves.clone();
 		
 		return(tabla);
 	}	
