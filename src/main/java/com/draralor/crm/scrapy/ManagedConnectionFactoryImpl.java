@@ -146,12 +146,11 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory
     	Hashtable<String,MapaPantalla> clon = new Hashtable<String,MapaPantalla>();
     	String nombreMapa;
     	MapaPantalla mapa, mapaClon;
-    	// The put in the update clause runs after each body, pairing each key with the clone made
-    	// in that pass.
-    	for (Enumeration enumeration = mapas.keys(); enumeration.hasMoreElements(); clon.put(nombreMapa, mapaClon)) {
-    		nombreMapa = (String) enumeration.nextElement();
-    		mapa = (MapaPantalla) mapas.get(nombreMapa);
+    	for (Enumeration<String> enumeration = mapas.keys(); enumeration.hasMoreElements();) {
+    		nombreMapa = enumeration.nextElement();
+    		mapa = mapas.get(nombreMapa);
     		mapaClon = (MapaPantalla) mapa.clone();
+    		clon.put(nombreMapa, mapaClon);
     	}
     	return clon;
     }
