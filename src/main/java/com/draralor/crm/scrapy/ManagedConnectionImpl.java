@@ -25,7 +25,7 @@ import com.draralor.crm.scrapy.tn3270.Terminal3270;
  */
 public class ManagedConnectionImpl implements ManagedConnection, RWTnAction
 {
-	private static final short ENTER = 125, CLEAR = 0x6D, PF8 = 0xF8;
+	static final short ENTER = 0x7D, CLEAR = 0x6D, PF8 = 0xF8;
 
 	/** Cuenta y telefono de la ultima consulta, ver MapaPantalla.conservaParametros */
 	public String sCuenta = "";

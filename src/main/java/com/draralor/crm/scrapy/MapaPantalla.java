@@ -750,14 +750,14 @@ public class MapaPantalla  implements Cloneable{
 
 		oScrapy.limpiaPantalla();
 		cambiaPantalla(oScrapy);
-		nuevaConsulta(oScrapy, false, (short) 125);
+		nuevaConsulta(oScrapy, false, ManagedConnectionImpl.ENTER);
 		return 4;
 	}
 
 	public boolean cambiaPantalla(ManagedConnectionImpl oScrapy) throws Exception {
 		try {
 			oScrapy.enviaComando(oScrapy.nPosCursor, oCampoID.sNombre, true,
-					(short) 125, nTimeOut);
+					ManagedConnectionImpl.ENTER, nTimeOut);
 			if (verificaNuevaPantalla(oScrapy)) {
 				System.out.println("despues de cambiar pantalla");
 				System.out.println(oScrapy.getDisplay());
@@ -1216,7 +1216,7 @@ public class MapaPantalla  implements Cloneable{
 		// rows, iterations and tables.
 		oScrapy.enviaComando(oTabla.oCampoBuscaRegistro.nPos + fila
 				* oTabla.nAvance * 80, oTabla.oCampoBuscaRegistro.sValor, true,
-				(short) 125, nTimeOut);
+				ManagedConnectionImpl.ENTER, nTimeOut);
 		oTabla.bRegistroEncontrado = true;
 		return true;
 	}

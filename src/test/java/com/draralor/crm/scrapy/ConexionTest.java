@@ -102,7 +102,7 @@ public class ConexionTest
 		c.close();
 		try
 		{
-			mc.enviaComando(-1, null, true, (short) 125, 0);
+			mc.enviaComando(-1, null, true, ManagedConnectionImpl.ENTER, 0);
 			fail();
 		}
 		catch (IOException e)
@@ -200,7 +200,7 @@ public class ConexionTest
 		ManagedConnectionImpl mc = Host.conexion();
 		try
 		{
-			mc.enviaComando(0, "X", false, (short) 125, 0);
+			mc.enviaComando(0, "X", false, ManagedConnectionImpl.ENTER, 0);
 			fail();
 		}
 		catch (IsProtectedException e)
@@ -253,7 +253,7 @@ public class ConexionTest
 		long nInicio = System.currentTimeMillis();
 		try
 		{
-			mc.enviaComando(-1, null, true, (short) 125, 0);
+			mc.enviaComando(-1, null, true, ManagedConnectionImpl.ENTER, 0);
 			fail();
 		}
 		catch (IOException e)
