@@ -1,5 +1,7 @@
 package com.draralor.crm.scrapy;
 
+import com.draralor.crm.scrapy.tn3270.Terminal3270;
+
 /**
  * One field located on an 80-column screen. clone() is the shallow Object copy, so the copy shares
  * the same String references for name and value.
@@ -46,7 +48,7 @@ public class CampoPantalla implements Cloneable {
             nCol = Integer.parseInt(col);
             nTam = Integer.parseInt(tam);
             // pantalla de 80 columnas
-            nPos = ((nFila - 1) * 80) + nCol - 1;
+            nPos = ((nFila - 1) * Terminal3270.COLUMNAS) + nCol - 1;
 
         } catch (Exception e) {
             // A non-numeric row, column or size is only printed. Values parsed before it are kept,

@@ -11,6 +11,8 @@ import java.util.Vector;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.digester.Digester;
 
+import com.draralor.crm.scrapy.tn3270.Terminal3270;
+
 /**
  * 
  * Clase en la que se definen los campos de cada una de las pantallas que se
@@ -991,14 +993,14 @@ public class MapaPantalla  implements Cloneable{
 		for (int i = 0; i < tabla.nFilas; i++) {
 			// Rows here are 80 positions apart and nAvance is not applied. The first empty first
 			// column ends the table.
-			sPrimerCampo = oScrapy.getSegmento(tabla.oCols[0].nPos + i * 80,
+			sPrimerCampo = oScrapy.getSegmento(tabla.oCols[0].nPos + i * Terminal3270.COLUMNAS,
 											   tabla.oCols[0].nTam).trim();
 			if (sPrimerCampo.equals(""))
 				break;
 			Object row = Class.forName(tabla.clase).newInstance();
 			for (int j = 0; j < tabla.nCols; j++) {
 				PropertyUtils.setProperty(row, tabla.oCols[j].sNombre, oScrapy
-						.getSegmento(tabla.oCols[j].nPos + i * 80,
+						.getSegmento(tabla.oCols[j].nPos + i * Terminal3270.COLUMNAS,
 								tabla.oCols[j].nTam).trim());
 			}
 
@@ -1040,7 +1042,7 @@ public class MapaPantalla  implements Cloneable{
 			// together. Example: keys {1,3} join the texts of column 0 and column 2.
 			CampoPantalla oLlave = oTabla.oCols[oTabla.nLlaves[i] - 1];
 			sb.append(oScrapy.getSegmento(oLlave.nPos + nFila
-					* oTabla.nAvance * 80, oLlave.nTam).trim());
+					* oTabla.nAvance * Terminal3270.COLUMNAS, oLlave.nTam).trim());
 		}
 		return sb.toString();
 	}
@@ -1053,7 +1055,7 @@ public class MapaPantalla  implements Cloneable{
 			StringBuffer stringBuffer = new StringBuffer();
 			for (int i=0; i<nAgrup; i++){
 				String sSeg = oScrapy.getSegmento(oTabla.oCols[j].nPos + fila
-						* oTabla.nAvance * 80, oTabla.oCols[j].nTam);
+						* oTabla.nAvance * Terminal3270.COLUMNAS, oTabla.oCols[j].nTam);
 								
 				// Only trailing whitespace is removed, so merged continuation rows keep their
 				// leading spaces.
@@ -1114,7 +1116,7 @@ public class MapaPantalla  implements Cloneable{
 		// Walks up from nFila to the nearest row that shows a date, so a row without a date of its
 		// own is judged by the date above it.
 		for (i = nFila; (i >= 0 && sFecha.length() == 0); i--)
-			sFecha = oScrapy.getSegmento(oCampoLim.nPos + i * nAvance * 80,
+			sFecha = oScrapy.getSegmento(oCampoLim.nPos + i * nAvance * Terminal3270.COLUMNAS,
 					oCampoLim.nTam).trim();
 
 		if (sFecha.length() == 0) {
@@ -1215,7 +1217,7 @@ public class MapaPantalla  implements Cloneable{
 		// Types the search value on the matching row. Marking the table as found stops further
 		// rows, iterations and tables.
 		oScrapy.enviaComando(oTabla.oCampoBuscaRegistro.nPos + fila
-				* oTabla.nAvance * 80, oTabla.oCampoBuscaRegistro.sValor, true,
+				* oTabla.nAvance * Terminal3270.COLUMNAS, oTabla.oCampoBuscaRegistro.sValor, true,
 				ManagedConnectionImpl.ENTER, nTimeOut);
 		oTabla.bRegistroEncontrado = true;
 		return true;
@@ -1350,7 +1352,7 @@ public class MapaPantalla  implements Cloneable{
 		if (oTabla.nColFin > 0) {
 			String sCampo = oScrapy
 					.getSegmento(oTabla.oCols[oTabla.nColFin - 1].nPos
-							+ nReg * oTabla.nAvance * 80,
+							+ nReg * oTabla.nAvance * Terminal3270.COLUMNAS,
 							oTabla.oCols[oTabla.nColFin - 1].nTam).trim();
 			if (sCampo.equals("")) {
 				return true;
@@ -1360,7 +1362,7 @@ public class MapaPantalla  implements Cloneable{
 
 		for (int j = 0; j < oTabla.nCols; j++) {
 			String sCampo = oScrapy.getSegmento(oTabla.oCols[j].nPos
-					+ nReg * oTabla.nAvance * 80, oTabla.oCols[j].nTam).trim();
+					+ nReg * oTabla.nAvance * Terminal3270.COLUMNAS, oTabla.oCols[j].nTam).trim();
 			if (!sCampo.equals("")) {
 				return false;
 			}

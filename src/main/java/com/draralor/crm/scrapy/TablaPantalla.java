@@ -3,6 +3,8 @@ package com.draralor.crm.scrapy;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import com.draralor.crm.scrapy.tn3270.Terminal3270;
+
 /**
  * Clones deep-copy the column, cycle and limit fields, so changing a clone's fields leaves the
  * original unchanged.
@@ -90,13 +92,13 @@ public class TablaPantalla extends CampoPantalla implements Cloneable
 				oCols[i].nFila=oTabla.nFila;
 			// 1-based row and column to a 0-based offset on an 80-column screen: row 2, column 5
 			// gives 84.
-			oCols[i].nPos=(oCols[i].nFila-1)*80 + oCols[i].nCol-1;			
+			oCols[i].nPos=(oCols[i].nFila-1)*Terminal3270.COLUMNAS + oCols[i].nCol-1;			
 		}
 		
 		if(oCampoLimIni!=null)
-			oCampoLimIni.nPos=(nFila-1)*80 + oCampoLimIni.nCol-1;
+			oCampoLimIni.nPos=(nFila-1)*Terminal3270.COLUMNAS + oCampoLimIni.nCol-1;
 		if(oCampoLimFin!=null)
-			oCampoLimFin.nPos=(nFila-1)*80 + oCampoLimFin.nCol-1;				
+			oCampoLimFin.nPos=(nFila-1)*Terminal3270.COLUMNAS + oCampoLimFin.nCol-1;				
 		
 		// After this, passing this object as oTabla would throw a NullPointerException.
 		vCols=null;
