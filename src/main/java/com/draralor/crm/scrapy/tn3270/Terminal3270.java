@@ -526,9 +526,4 @@ public class Terminal3270 implements Runnable
 	{
 		return nCursor;
 	}
-
-	public boolean isBloqueado()
-	{
-		return bBloqueado;
-	}
 }
